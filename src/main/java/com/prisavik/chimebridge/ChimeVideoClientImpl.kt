@@ -316,7 +316,7 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
         // when the view has no render view yet.
         val videoView = videoMap[node] as ChimeVideoView
         try {
-          videoView.getVideoRenderView()?.let { renderView ->
+          videoView.videoRenderView?.let { renderView ->
             this@ChimeVideoClientImpl.getMeetingSession()?.also { meetingSession ->
               meetingSession.audioVideo?.bindVideoView(renderView, tileId)
             }
@@ -533,7 +533,7 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
     }
   }
 
-  override fun pauseTiles(tileIds:MutableList<Int>, promise: Promise) {
+  override fun pauseTiles(tileIds:List<Int>, promise: Promise) {
     this.getMeetingSession()?.also { meetingSession ->
       meetingSession.audioVideo?.also{ ctxAudioVideo ->
         for (tileId in tileIds) {
@@ -546,7 +546,7 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
     }
   }
 
-  override fun resumeTiles(tileIds:MutableList<Int>, promise: Promise) {
+  override fun resumeTiles(tileIds:List<Int>, promise: Promise) {
     this.getMeetingSession()?.also { meetingSession ->
       meetingSession.audioVideo?.also { ctxAudioVideo ->
         for (tileId in tileIds) {
