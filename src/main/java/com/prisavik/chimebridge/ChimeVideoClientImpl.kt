@@ -813,11 +813,11 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
   }
 
   override fun onActiveSpeakerScoreChanged(scores: MutableMap<AttendeeInfo, Double>) {
-    // Zero scores are dropped, then entries sort ascending, so the lowest non-zero score wins;
-    // e.g. {A: 0.0, B: 0.4, C: 0.9} yields B. When all scores are zero, nextSpeaker is null and
+    // Zero scores are dropped, then entries sort descending, so the highest score wins;
+    // e.g. {A: 0.0, B: 0.4, C: 0.9} yields C. When all scores are zero, nextSpeaker is null and
     // silence is reported.
     val items = scores.filter { (_, score) -> score != 0.0 }.toList()
-    val nextSpeaker = items.sortedBy { (_, value) -> value }.firstOrNull()?.first
+    val nextSpeaker = items.sortedByDescending { (_, value) -> value }.firstOrNull()?.first
     // Events fire only when the chosen speaker changes, not on every callback.
     if (nextSpeaker != currentActiveSpeaker) {
       nextSpeaker?.run{
