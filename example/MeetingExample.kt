@@ -54,15 +54,16 @@ class MeetingExample {
         "mediaOverlay", true, "tileHandle", 11.0)), null, JSResponderHandler())
     val av = host.session()
     val render = view.videoRenderView
-    show("view props: bound tiles ${av.boundViews.filterValues { it === render }.keys}, " +
+    fun boundTiles() = av.boundViews.filterValues { it === render }.keys
+    show("view props: bound tiles ${boundTiles()}, " +
       "scaling ${render.currentScalingType}, mirrored", render.isMirrored)
     js("startLocalVideo", js::startLocalVideo)
     js.bindView(11, 2)
     host.idle()
-    show("js bindView(11, 2): bound tiles", av.boundViews.filterValues { it === render }.keys)
+    show("js bindView(11, 2): bound tiles", boundTiles())
     js.unbindView("remote-1", 2)
     host.idle()
-    show("js unbindView(remote-1, 2): bound tiles", av.boundViews.filterValues { it === render }.keys)
+    show("js unbindView(remote-1, 2): bound tiles", boundTiles())
     js("stopLocalVideo", js::stopLocalVideo)
     js("stopRemoteVideo", js::stopRemoteVideo)
     js("startRemoteVideo", js::startRemoteVideo)
