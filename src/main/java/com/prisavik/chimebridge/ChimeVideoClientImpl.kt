@@ -135,9 +135,17 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
   override fun connect(map: ReadableMap, context:Context, promise:Promise) {
     uiScope.launch{
 
-      // Only one session may run: any previous one is stopped before a new one is built.
+      // Only one session may run: any previous one is stopped, and its observers and listeners
+      // removed, before a new one is built.
       mMeetingSession?.let {
         it.audioVideo.stop()
+        it.audioVideo.removeAudioVideoObserver(this@ChimeVideoClientImpl)
+        it.audioVideo.removeActiveSpeakerObserver(this@ChimeVideoClientImpl)
+        it.audioVideo.removeDeviceChangeObserver(this@ChimeVideoClientImpl)
+        it.audioVideo.removeRealtimeObserver(this@ChimeVideoClientImpl)
+        it.audioVideo.removeVideoTileObserver(this@ChimeVideoClientImpl)
+        removePhoneStateListener()
+        removeAudioFocusChangeListener()
         mMeetingSession = null
       }
 
@@ -203,6 +211,8 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
         } ?: kotlin.run {
           promise.resolve(errorObj("connect", "Meeting session is null"))
         }
+      } else {
+        promise.resolve(errorObj("connect", "Missing meeting parameters"))
       }
     }
   }
@@ -457,9 +467,10 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
   }
 
   override fun nativeOpenUrl(context: Context, url: String) {
-    // The browser selector makes the URL open in a browser app; NEW_TASK is needed because the
-    // context may not be an activity.
-    val intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+    // A VIEW intent carries the URL; its browser selector makes it open in a browser app. NEW_TASK
+    // is needed because the context may not be an activity.
+    val intent = Intent(Intent.ACTION_VIEW)
+    intent.selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setData(Uri.parse(url));
     ContextCompat.startActivity(context, intent, null);
@@ -518,14 +529,16 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
 
         for (device in audioDevices) {
 
-          // Exact, case-sensitive label match.
+          // Exact, case-sensitive label match; the first matching device is chosen.
           if(deviceLabel == device.label){
             currentAudioDevice = device
             meetingSession.audioVideo?.chooseAudioDevice(device)
             promise.resolve(null)
+            return
           }
         }
 
+        promise.resolve(errorObj("chooseAudioDevice", "Audio device not found"))
         return
       }
     } ?: run {

@@ -50,6 +50,8 @@ class AudioTest {
     connectWithPhoneOutputs()
     assertEquals("Speaker", chosen())
     assertTrue(audioManager.isSpeakerphoneOn)
+    assertEquals("Audio device not found", (host.call { host.module.chooseAudioDevice("earpiece", it) } as Map<*, *>)["message"])
+    assertEquals("Speaker", chosen())
     assertNull(host.call { host.module.chooseAudioDevice("Earpiece", it) })
     assertEquals("Earpiece", chosen())
     assertFalse(audioManager.isSpeakerphoneOn)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,8 @@ class MeetingTest {
 
   @Test fun connectJoinsMutedAndDisconnectLeaves() {
     val host = Host()
+    val withoutMeetingId = JavaOnlyMap.of(*(Host.meeting.toHashMap() - "meetingId").flatMap { it.toPair().toList() }.toTypedArray())
+    assertEquals("Missing meeting parameters", (host.call { host.module.connect(withoutMeetingId, it) } as Map<*, *>)["message"])
     assertEquals(success("connect"), host.call { host.module.connect(Host.meeting, it) })
     val session = ChimeVideoClientImpl.mMeetingSession!!
     assertEquals("token-1", session.configuration.createAttendeeResponse.attendee.joinToken)
@@ -67,6 +70,7 @@ class MeetingTest {
     val host = Host()
     host.module.nativeOpenUrl("https://example.org/help")
     val intent = shadowOf(host.app).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals("https://example.org/help", intent.dataString)
     assertTrue(intent.selector!!.hasCategory(Intent.CATEGORY_APP_BROWSER))
     assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
