@@ -115,21 +115,21 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
 
   internal fun successObj(source:String): WritableMap {
 
-    val errorMap = Arguments.createMap()
-    errorMap.putString("type", "success")
-    errorMap.putString("source", source)
+    val successMap = Arguments.createMap()
+    successMap.putString("type", "success")
+    successMap.putString("source", source)
 
-    return errorMap
+    return successMap
   }
 
   private fun successObj(source:String, camera:String): WritableMap {
 
-    val errorMap = Arguments.createMap()
-    errorMap.putString("type", "success")
-    errorMap.putString("source", source)
-    errorMap.putString("camera", camera)
+    val successMap = Arguments.createMap()
+    successMap.putString("type", "success")
+    successMap.putString("source", source)
+    successMap.putString("camera", camera)
 
-    return errorMap
+    return successMap
   }
 
   override fun connect(map: ReadableMap, context:Context, promise:Promise) {
