@@ -881,8 +881,8 @@ class ChimeVideoClientImpl(mainDispatcher: CoroutineDispatcher, internal var rea
    * An expression when over the enum must cover every code, so a new status code breaks the build
    * until it is mapped.
    */
-  private  fun meetingStatusCodeToString(meetingSessionStatus: MeetingSessionStatusCode): String {
-    return when (meetingSessionStatus) {
+  private  fun meetingStatusCodeToString(meetingSessionStatusCode: MeetingSessionStatusCode): String {
+    return when (meetingSessionStatusCode) {
       MeetingSessionStatusCode.OK -> "ok"
       MeetingSessionStatusCode.Left -> "left"
       MeetingSessionStatusCode.AudioJoinedFromAnotherDevice -> "audioJoinedFromAnotherDevice"
